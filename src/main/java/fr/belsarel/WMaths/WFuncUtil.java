@@ -426,7 +426,7 @@ public class WFuncUtil {
             if (first.getX() == 0) {
                 if (first.getY() == 0) {
                     if (first.getGrad() == second.getGrad()) {
-                        return new RL(second.getGrad(), first.getY());
+                        return new RL(second.getGrad(), second.getY());
                     }
                 }
             }

@@ -1,0 +1,9 @@
+package fr.belsarel.WMaths;
+
+public class WFuncService extends WFunc {
+    
+    public WFuncService(WFunc f) {
+        super(f);
+    }
+    
+}

@@ -1,0 +1,9 @@
+package fr.belsarel.WMaths;
+
+public class WFuncServiceMax extends WFunc {
+    
+    public WFuncServiceMax(WFunc f) {
+        super(f);
+    }
+    
+}
