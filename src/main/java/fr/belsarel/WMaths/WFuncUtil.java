@@ -65,8 +65,8 @@ public class WFuncUtil {
             }
             return null;
         } catch (Exception e) {
-            // If anything fails, the caller's input is returned as given, not its arrival wrapper.
-            return input;
+            // If anything fails, the failure is passed on rather than returning the input as a result.
+            throw new IllegalStateException("combineAlphaBetaMax2 failed", e);
         }
     }
     

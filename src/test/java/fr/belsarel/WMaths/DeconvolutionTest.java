@@ -35,9 +35,9 @@ class DeconvolutionTest {
     }
     
     @Test
-    void combineAlphaBetaMax2ReturnsInputOnFailure() {
+    void combineAlphaBetaMax2ThrowsOnFailure() {
         WFunc c = bucket(2, 10);
-        assertSame(c, U.combineAlphaBetaMax2(c, new WFunc(0), new WFuncServiceMax(line(20))));
+        assertThrows(IllegalStateException.class, () -> U.combineAlphaBetaMax2(c, new WFunc(0), new WFuncServiceMax(line(20))));
     }
     
 }
