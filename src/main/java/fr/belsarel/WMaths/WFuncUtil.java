@@ -216,12 +216,12 @@ public class WFuncUtil {
         // getLinear.
         Double dirac = getDirac(fun);
         if (dirac != null) {
-            return new StringBuilder().append("Dirac(").append(XV(dirac, C, L, bag, jitter)).append(")").toString();
+            return new StringBuilder().append("Dirac(").append(niceValue(dirac, C, L, bag, jitter)).append(")").toString();
         }
         
         Double fak = getLinear(fun);
         if (fak != null) {
-            return new StringBuilder().append("Linear(").append(XV(fak, C, L, bag, jitter)).append(")").toString();
+            return new StringBuilder().append("Linear(").append(niceValue(fak, C, L, bag, jitter)).append(")").toString();
         }
         
         // Rate-latency is tested before leaky bucket, and a zero latency prints as Linear, because
@@ -229,15 +229,15 @@ public class WFuncUtil {
         RL rl = isRateLatency(fun);
         if (rl != null) {
             if (rl.latency == 0) {
-                return new StringBuilder().append("Linear(").append(XV(rl.rate, C, L, bag, jitter)).append(")").toString();
+                return new StringBuilder().append("Linear(").append(niceValue(rl.rate, C, L, bag, jitter)).append(")").toString();
             } else {
-                return new StringBuilder().append("RateLatency(").append(XV(rl.rate, C, L, bag, jitter)).append(",").append(XV(rl.latency, C, L, bag, jitter)).append(")").toString();
+                return new StringBuilder().append("RateLatency(").append(niceValue(rl.rate, C, L, bag, jitter)).append(",").append(niceValue(rl.latency, C, L, bag, jitter)).append(")").toString();
             }
         }
         
         RL lb = isLeakyBucket(fun);
         if (lb != null) {
-            return new StringBuilder().append("LeakyBucket(").append(XV(lb.rate, C, L, bag, jitter)).append(",").append(XV(lb.latency, C, L, bag, jitter)).append(")").toString();
+            return new StringBuilder().append("LeakyBucket(").append(niceValue(lb.rate, C, L, bag, jitter)).append(",").append(niceValue(lb.latency, C, L, bag, jitter)).append(")").toString();
         }
         
         // HStairs is tested before Stairs because a curve whose slopes are all zero and whose
@@ -255,16 +255,16 @@ public class WFuncUtil {
         return affiche(fun, C, L, bag, jitter);
     }
     
-    private String XV(String str, long C, long l, long lbag, long ljitter) {
+    private String niceValue(String str, long C, long l, long lbag, long ljitter) {
         try {
-            return XV(Double.parseDouble(str), C, l, lbag, ljitter);
+            return niceValue(Double.parseDouble(str), C, l, lbag, ljitter);
         } catch (java.lang.NumberFormatException e) {
             // Tokens that are not numbers are returned unchanged.
             return str;
         }
     }
     
-    private String XV(double d, long C, long l, long lbag, long ljitter) {
+    private String niceValue(double d, long C, long l, long lbag, long ljitter) {
         // l is multiplied by 8, and lbag and ljitter are scaled by 0.001. For example, lbag = 2
         // gives bag = 0.002. The first name that matches wins, so values where L equals C print as
         // "C".
@@ -381,7 +381,7 @@ public class WFuncUtil {
     public String affiche(WFunc ac, long C, long L, long bag, long jitter) {
         StringBuilder sb = new StringBuilder();
         for (LinearSegment ls : ac.getSegments()) {
-            sb.append(String.format("\n\t(%s;%s) slope=%s", XV(ls.getX(), C, L, bag, jitter), XV(ls.getY(), C, L, bag, jitter), XV(ls.getGrad(), C, L, bag, jitter)));
+            sb.append(String.format("\n\t(%s;%s) slope=%s", niceValue(ls.getX(), C, L, bag, jitter), niceValue(ls.getY(), C, L, bag, jitter), niceValue(ls.getGrad(), C, L, bag, jitter)));
         }
         return sb.toString();
     }
@@ -393,7 +393,7 @@ public class WFuncUtil {
         String res = "";
         for (Object o : all) {
             String s = o.toString();
-            s = XV(s.trim(), C, L, bag, jitter);
+            s = niceValue(s.trim(), C, L, bag, jitter);
             if (!res.isEmpty()) {
                 res += ",";
             }
