@@ -219,9 +219,9 @@ public class WFuncUtil {
             return new StringBuilder().append("Dirac(").append(niceValue(dirac, C, L, bag, jitter)).append(")").toString();
         }
         
-        Double fak = getLinear(fun);
-        if (fak != null) {
-            return new StringBuilder().append("Linear(").append(niceValue(fak, C, L, bag, jitter)).append(")").toString();
+        Double rate = getLinear(fun);
+        if (rate != null) {
+            return new StringBuilder().append("Linear(").append(niceValue(rate, C, L, bag, jitter)).append(")").toString();
         }
         
         // Rate-latency is tested before leaky bucket, and a zero latency prints as Linear, because
@@ -242,14 +242,14 @@ public class WFuncUtil {
         
         // HStairs is tested before Stairs because a curve whose slopes are all zero and whose
         // segment count is even also matches isHStep, with C = 0.
-        ArrayList<Double> CLL = isHStep(fun);
-        if (CLL != null) {
-            return new StringBuilder().append("HStairs(").append(collection2niceString(CLL, C, L, bag, jitter)).append(")").toString();
+        ArrayList<Double> hStairs = isHStep(fun);
+        if (hStairs != null) {
+            return new StringBuilder().append("HStairs(").append(collection2niceString(hStairs, C, L, bag, jitter)).append(")").toString();
         }
         
-        ArrayList<Double> STA = isStep(fun);
-        if (STA != null) {
-            return new StringBuilder().append("Stairs(").append(collection2niceString(STA, C, L, bag, jitter)).append(")").toString();
+        ArrayList<Double> stairs = isStep(fun);
+        if (stairs != null) {
+            return new StringBuilder().append("Stairs(").append(collection2niceString(stairs, C, L, bag, jitter)).append(")").toString();
         }
         
         return affiche(fun, C, L, bag, jitter);
