@@ -216,12 +216,12 @@ public class WFuncUtil {
         // getLinear.
         Double dirac = getDirac(fun);
         if (dirac != null) {
-            return new StringBuilder().append("Dirac(").append(niceValue(dirac, C, L, bag, jitter)).append(")").toString();
+            return "Dirac(" + niceValue(dirac, C, L, bag, jitter) + ")";
         }
         
         Double rate = getLinear(fun);
         if (rate != null) {
-            return new StringBuilder().append("Linear(").append(niceValue(rate, C, L, bag, jitter)).append(")").toString();
+            return "Linear(" + niceValue(rate, C, L, bag, jitter) + ")";
         }
         
         // Rate-latency is tested before leaky bucket, and a zero latency prints as Linear, because
@@ -229,27 +229,27 @@ public class WFuncUtil {
         RL rl = isRateLatency(fun);
         if (rl != null) {
             if (rl.latency == 0) {
-                return new StringBuilder().append("Linear(").append(niceValue(rl.rate, C, L, bag, jitter)).append(")").toString();
+                return "Linear(" + niceValue(rl.rate, C, L, bag, jitter) + ")";
             } else {
-                return new StringBuilder().append("RateLatency(").append(niceValue(rl.rate, C, L, bag, jitter)).append(",").append(niceValue(rl.latency, C, L, bag, jitter)).append(")").toString();
+                return "RateLatency(" + niceValue(rl.rate, C, L, bag, jitter) + "," + niceValue(rl.latency, C, L, bag, jitter) + ")";
             }
         }
         
         RL lb = isLeakyBucket(fun);
         if (lb != null) {
-            return new StringBuilder().append("LeakyBucket(").append(niceValue(lb.rate, C, L, bag, jitter)).append(",").append(niceValue(lb.latency, C, L, bag, jitter)).append(")").toString();
+            return "LeakyBucket(" + niceValue(lb.rate, C, L, bag, jitter) + "," + niceValue(lb.latency, C, L, bag, jitter) + ")";
         }
         
         // HStairs is tested before Stairs because a curve whose slopes are all zero and whose
         // segment count is even also matches isHStep, with C = 0.
         ArrayList<Double> hStairs = isHStep(fun);
         if (hStairs != null) {
-            return new StringBuilder().append("HStairs(").append(collection2niceString(hStairs, C, L, bag, jitter)).append(")").toString();
+            return "HStairs(" + collection2niceString(hStairs, C, L, bag, jitter) + ")";
         }
         
         ArrayList<Double> stairs = isStep(fun);
         if (stairs != null) {
-            return new StringBuilder().append("Stairs(").append(collection2niceString(stairs, C, L, bag, jitter)).append(")").toString();
+            return "Stairs(" + collection2niceString(stairs, C, L, bag, jitter) + ")";
         }
         
         return affiche(fun, C, L, bag, jitter);
