@@ -42,9 +42,7 @@ public class WFuncUtil {
     public WFuncService limiteBeta(WFuncService input, WFuncServiceMax maxCurve) {
         WFuncService maxCurveAsService = new WFuncService(maxCurve);
         
-        WFuncService output = Convolution.convolve(input, maxCurveAsService);
-        
-        return output;
+        return Convolution.convolve(input, maxCurveAsService);
     }
     
     public WFunc combineAlphaBetaMax2(WFunc input, WFunc service, WFuncServiceMax max) {
@@ -58,8 +56,8 @@ public class WFuncUtil {
         
         try {
             // Only the first resulting curve is used
-            for (Iterator iterator = Deconvolution.deconvolve_almostConcCs_SCs(Convolution.convolve_ACs_MSC(as, max), bs).iterator(); iterator.hasNext(); ) {
-                WFuncArrival f = (WFuncArrival) iterator.next();
+            for (Iterator<WFuncArrival> iterator = Deconvolution.deconvolve_almostConcCs_SCs(Convolution.convolve_ACs_MSC(as, max), bs).iterator(); iterator.hasNext(); ) {
+                WFuncArrival f = iterator.next();
                 WFuncArrival maxCurveAsArrival = new WFuncArrival(max);
                 return Convolution.convolve(f, maxCurveAsArrival);
             }
@@ -90,7 +88,6 @@ public class WFuncUtil {
         WFunc stair = new WFunc(fun.segments.length);
         double lastMax = 0;
         double xStart;
-        double yStart;
         double end = 0;
         int i = 0;
         for (LinearSegment p : fun.getSegments()) {
@@ -99,8 +96,7 @@ public class WFuncUtil {
             // Each step's level is the highest y seen so far at a breakpoint. For example,
             // starting values 0, 3, 2 give levels 0, 3, 3.
             lastMax = Math.max(lastMax, p.getY());
-            yStart = lastMax;
-            stair.segments[i] = new LinearSegment(xStart, yStart, 0.0, p.leftopen);
+            stair.segments[i] = new LinearSegment(xStart, lastMax, 0.0, p.leftopen);
             i++;
         }
         WFunc wideStair = new WFunc(2);
@@ -111,9 +107,7 @@ public class WFuncUtil {
         WFunc completeStairs = WFunc.max(stair, wideStair);
         
         // The pointwise maximum with fun keeps the result at or above both fun and the staircase.
-        WFunc result = WFunc.max(completeStairs, fun);
-        
-        return result;
+        return WFunc.max(completeStairs, fun);
         
     }
     
@@ -575,8 +569,7 @@ public class WFuncUtil {
         if (sc2.getSegment(0).getX() > 0) {
             sc2.addSegment(0, new LinearSegment(0.0, 0.0, 0.0, false));
         }
-        WFuncService rs = Convolution.convolve(sc1, sc2);
-        return rs;
+        return Convolution.convolve(sc1, sc2);
     }
     
     public void simplify(WFunc acOut, double xLimit, double C) {
